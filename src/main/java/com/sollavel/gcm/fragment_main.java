@@ -45,7 +45,7 @@ public class fragment_main extends Fragment   {
 	
 	// local notification
 	// sec.-----------------------------------------------------------------
-	private void  sendNotification(String  msg) {
+	private void  sendNotification(String title, String  msg) {
 		Log.d(LOG_TAG, "getActivity().getLocalClassName(): " + getActivity().getLocalClassName());
 		NotificationManager mNotificationManager =(NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		
@@ -56,7 +56,7 @@ public class fragment_main extends Fragment   {
         int appIcon = res.getIdentifier(getActivity().getPackageName() + ":drawable/app_icon", null, null);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity())
         .setSmallIcon(appIcon)
-        .setContentTitle("GCM Notification")
+        .setContentTitle(title)
         .setAutoCancel(true)
         .setDefaults(Notification.DEFAULT_ALL)
         .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
@@ -90,7 +90,7 @@ public class fragment_main extends Fragment   {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				// 실질적 노티 발생 
-				sendNotification("test2");
+				sendNotification(title, msg);
 			}
 		}, mSec);
 	}	

@@ -48,6 +48,14 @@ public class unityPurchaseActivity extends Activity {
     	
     	instance = this ;
     	Log.i(LOGTAG, "onCreate");
+    	// mainEntry.purchase hands the purchase on as extras.
+    	if (getIntent().hasExtra("sku")) {
+    		sku = getIntent().getStringExtra("sku");
+    		inapp = getIntent().getBooleanExtra("inapp", true);
+    		price = getIntent().getStringExtra("price");
+    		developerPayload = getIntent().getStringExtra("developerPayload");
+    		targetPkgName = getPackageName();
+    	}
     	
     	broadcastReceiver = new BroadcastReceiver() 
         {
