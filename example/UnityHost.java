@@ -176,7 +176,11 @@ public class UnityHost {
                 if (intent.getComponent() == null) continue; // a binding, not a started service
                 busy = true;
                 Class<? extends IntentService> service = (Class) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+                try {
+                    Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+                } catch (RuntimeException e) {
+                    say("exception: " + e);
+                }
             }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 busy = true;
