@@ -134,7 +134,7 @@ public class UnityHost {
 
     /** A call as Unity makes it: the static method, else the method on the static field instance. */
     private void call(Class<?> c, String name, List<String> args) throws Exception {
-        for (Method method : c.getDeclaredMethods()) {
+        for (Method method : c.getMethods()) {
             Class<?>[] types = method.getParameterTypes();
             int words = 0;
             for (Class<?> type : types) if (type != Context.class) words++;
