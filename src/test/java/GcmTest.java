@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
 import com.sollavel.gcm.fragment_main;
 import com.unity3d.player.UnityPlayer;
 
@@ -45,6 +48,8 @@ public class GcmTest {
         host.line("push Title=\"News\" Msg=\"Update\" Seq=8");
         assertEquals("[notification 7: Sale / Half price, notification 7: Sale ends / Last day, notification 8: News / Update]",
                 host.out.toString());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Sale ends", shadowOf(manager).getNotification(7).tickerText.toString());
     }
 
     @Test
