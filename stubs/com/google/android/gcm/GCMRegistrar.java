@@ -13,9 +13,6 @@ public final class GCMRegistrar {
     static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-    private GCMRegistrar() {
-    }
-
     public static void checkDevice(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gsf", 0);
