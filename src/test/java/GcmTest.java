@@ -53,10 +53,9 @@ public class GcmTest {
     }
 
     @Test
-    public void pushWithNonNumericSeqPostsNothing() throws Exception {
-        host.line("push Title=\"Sale\" Msg=\"Half price\" Seq=seven");
-        assertEquals(1, host.out.size());
-        assertTrue(host.out.get(0).startsWith("exception: java.lang.NumberFormatException"));
+    public void pushWithoutSeqPostsUnderIdZero() throws Exception {
+        host.line("push Title=\"Sale\" Msg=\"Half price\"");
+        assertEquals("[notification 0: Sale / Half price]", host.out.toString());
     }
 
     @Test

@@ -42,9 +42,9 @@ public class NotificationTest {
     }
 
     @Test
-    public void registAlramOldShowsAfter3000Ms() throws Exception {
-        host.line("com.sollavel.gcm.fragment_main regist_alram_old 0 \"Bonus\" \"Ready\"");
-        host.line("wait 2999");
+    public void registAlramOldShowsAfterGivenTime() throws Exception {
+        host.line("com.sollavel.gcm.fragment_main regist_alram_old 4000 \"Bonus\" \"Ready\"");
+        host.line("wait 3999");
         assertTrue(host.out.isEmpty());
         host.line("wait 1");
         assertEquals("[notification 18: Bonus / Ready]", host.out.toString());

@@ -95,7 +95,7 @@ public class fragment_main extends Fragment   {
 		}, mSec);
 	}	
 	
-	// 핸들러의 postDelayed로 3000ms 뒤 ui thread에서 run이 호출되어 노티를 띄운다.
+	// 핸들러의 postDelayed로 mSec ms 뒤 ui thread에서 run이 호출되어 노티를 띄운다.
 	public void  regist_alram_old(float mSec, final String title, final String msg)
 	{
         Log.d(LOG_TAG, "regist_alram: " + title +  " msg: " + msg);
@@ -107,7 +107,7 @@ public class fragment_main extends Fragment   {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     // getActivity() is evaluated when the runnable fires, so the fragment must
-                    // still be attached 3000 ms after the call.
+                    // still be attached mSec ms after the call.
                     Resources res = getActivity().getResources();
                     int appIcon = res.getIdentifier(getActivity().getPackageName() + ":drawable/app_icon", null, null);
                     Notification noti = new Notification(appIcon, "Wake up!", System.currentTimeMillis());
@@ -124,7 +124,7 @@ public class fragment_main extends Fragment   {
                     noti.setLatestEventInfo(getActivity(), title, msg, content);
                     mNotiManager.notify(NAPNOTI, noti);
                 }
-            }, 3000);
+            }, (long) mSec);
         } catch (Exception e) {
             Log.d(LOG_TAG, "notification Exception :: " + e.toString());
         }

@@ -77,8 +77,13 @@ public class lwGCMIntentService extends GCMBaseIntentService {
 			mBuilder.setContentIntent(intent1);
 
 			String strPushIndex = intent.getStringExtra("Seq"); // 푸시 인덱스
-	    	// parseInt throws NumberFormatException if Seq is missing or not numeric.
-	    	int pushId = Integer.parseInt(strPushIndex);
+	    	// A missing or non-numeric Seq posts under id 0.
+	    	int pushId = 0;
+	    	try {
+	    		pushId = Integer.parseInt(strPushIndex);
+	    	} catch (NumberFormatException e) {
+	    		Log.d(LOG_TAG, "[ push ] Seq is not a number :: " + strPushIndex);
+	    	}
 	    	
 			notificationManager.notify(pushId, notification);
 
@@ -92,9 +97,13 @@ public class lwGCMIntentService extends GCMBaseIntentService {
     	String strPushImageUrl = intent.getStringExtra("ImageUrl"); // 푸시 이미지 URL
     		    	
     	 // Seq doubles as the notification id. A push carrying the same Seq replaces the earlier
-    	 // notification instead of adding one. This parse is uncaught, so a missing or non-numeric
-    	 // Seq ends onMessage without showing anything.
-    	 int pushId = Integer.parseInt(strPushIndex);
+    	 // notification instead of adding one. A missing or non-numeric Seq posts under id 0.
+    	 int pushId = 0;
+    	 try {
+    		 pushId = Integer.parseInt(strPushIndex);
+    	 } catch (NumberFormatException e) {
+    		 Log.d(LOG_TAG, "[ push ] Seq is not a number :: " + strPushIndex);
+    	 }
     	 // The ticker shows the same text as the title.
     	 String strTicker = strTitle;
     	 
@@ -123,7 +132,13 @@ public class lwGCMIntentService extends GCMBaseIntentService {
     		Log.d(LOG_TAG, "onMessage - strPushImageUrl :: " + strPushImageUrl);
     	}
             
-			int pushId = Integer.parseInt(strPushIndex);
+			// A missing or non-numeric Seq posts under id 0.
+			int pushId = 0;
+			try {
+				pushId = Integer.parseInt(strPushIndex);
+			} catch (NumberFormatException e) {
+				Log.d(LOG_TAG, "onMessage - strPushIndex is not a number :: " + strPushIndex);
+			}
 			
 			Log.d(LOG_TAG, "getPackageName() :: " + getPackageName());
 			Log.d(LOG_TAG, "getPackageResourcePath() :: " + getPackageResourcePath());
@@ -185,9 +200,9 @@ public class lwGCMIntentService extends GCMBaseIntentService {
 				        }
 			        }
 
-			        Notification notification = mBuilder.build();
-			        
 			        mBuilder.setContentIntent(pendingIntent);
+			        
+			        Notification notification = mBuilder.build();
 			        
 			        
 			        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
