@@ -70,7 +70,7 @@ public class iapHandler implements ServiceConnection {
 		ArrayList<String> responseList =null; 
 		if (skuDetails != null)  responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 
-        String ret = "IAP_NOTREADY"; ;
+        String ret = "IAP_NOTREADY";
 		
 		if (responseList == null ) {
              Log.i ("Unity", "getSkuDetailInfos() - responseList == null");
