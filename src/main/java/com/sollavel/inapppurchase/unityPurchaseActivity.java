@@ -186,7 +186,7 @@ public class unityPurchaseActivity extends Activity {
 			    	Bundle bundle = mService.getBuyIntent(3, targetPkgName, sku, "inapp", developerPayload);
 					PendingIntent pendingIntent = bundle.getParcelable("BUY_INTENT");
 					try {
-						unityPurchaseActivity.this.startIntentSenderForResult(pendingIntent.getIntentSender(), REQ_PURCHASE, new Intent(), new Integer(0), new Integer(0), new Integer(0));
+						unityPurchaseActivity.this.startIntentSenderForResult(pendingIntent.getIntentSender(), REQ_PURCHASE, new Intent(), 0, 0, 0);
 					} catch (IntentSender.SendIntentException e) {
 						e.printStackTrace();
 					}
@@ -238,8 +238,7 @@ public class unityPurchaseActivity extends Activity {
     }
 
     public static void testLog(String callbackObj, String callbackFunc, String msg) {
-    	String finalMsg = "" ;
-    	finalMsg = UnityPlayer.currentActivity.getPackageName() + ":" +msg ;
+    	String finalMsg = UnityPlayer.currentActivity.getPackageName() + ":" +msg ;
     	UnityPlayer.UnitySendMessage (callbackObj, callbackFunc, finalMsg) ;
     }
     
